@@ -67,7 +67,7 @@ class LogDieTransform(
         println("extension enableLogDie = ${logDieExtension.enableLogDie}")
         // Set before any class is rewritten, so killLog sees the configured flag from the first
         // class on.
-        LogKillerHelper.logDebug = logDieExtension.logDetail
+        LogKillerHelper.setLogDebug(logDieExtension.logDetail)
         println("project name= ${project.name}")
         val inputs = transformInvocation.inputs
         println("inputs size=${inputs!!.size}")
