@@ -1,5 +1,9 @@
 package com.bramerio.logdie
 
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.ClassVisitor
+import org.objectweb.asm.MethodVisitor
+import org.objectweb.asm.Opcodes
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -79,4 +83,19 @@ fun printed(block: () -> Unit): String {
         System.setOut(old)
     }
     return buffer.toString()
+}
+
+/** Every static call in the class [bytes], lambda bodies included, as "owner.name descriptor". */
+fun staticCalls(bytes: ByteArray): List<String> {
+    val calls = ArrayList<String>()
+    ClassReader(bytes).accept(object : ClassVisitor(Opcodes.ASM9) {
+        override fun visitMethod(
+            access: Int, name: String?, descriptor: String?, signature: String?, exceptions: Array<String>?
+        ) = object : MethodVisitor(Opcodes.ASM9) {
+            override fun visitMethodInsn(opcode: Int, owner: String, name: String, descriptor: String, isInterface: Boolean) {
+                if (opcode == Opcodes.INVOKESTATIC) calls.add("$owner.$name $descriptor")
+            }
+        }
+    }, 0)
+    return calls
 }

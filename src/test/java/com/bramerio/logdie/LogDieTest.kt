@@ -10,6 +10,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.net.URLClassLoader
+import java.util.jar.JarFile
+import org.objectweb.asm.Type
 
 class LogDieTest {
     @TempDir
@@ -44,5 +47,59 @@ class LogDieTest {
         assertEquals(expected, dir.walk().filter { it.isFile }.map { it.relativeTo(dir) }.toSet())
         expected.forEach { assertTrue(File(classes, it.path).readBytes().contentEquals(File(dir, it.path).readBytes())) }
         assertTrue(jarBytes.contentEquals(locations.single { it.isFile }.readBytes()))
+    }
+
+    @Test
+    fun enabledBuildRedirectsListedCallsInClassFoldersToDieLog() {
+        val classes = compiledApp(tmp)
+        val output = File(tmp, "out")
+        val out = printed { runTransform(registeredTransform(true, true), output, listOf(classes)) }
+
+        val written = output.walk().filter { it.isFile && it.name != "__content__.json" }.toList()
+        assertEquals(listOf("DieLog.class", "Log.class", "Main.class"), written.map { it.name }.sorted())
+        val calls = staticCalls(written.single { it.name == "Main.class" }.readBytes())
+        assertEquals(REWRITTEN_CALLS, calls.toSet())
+        assertTrue(out.contains("----------start app/Main visitor-------------"))
+        assertTrue(out.contains("----------end app/Main visitor-------------"))
+
+        // Loaded and called, every DieLog method that a rewritten call names returns 0.
+        val root = File(written.single { it.name == "DieLog.class" }.path.removeSuffix("$DIE_LOG.class"))
+        val dieLog = URLClassLoader(arrayOf(root.toURI().toURL())).loadClass(DIE_LOG.replace('/', '.'))
+        LISTED.forEach { listed ->
+            val method = dieLog.methods.single { "${it.name} ${Type.getMethodDescriptor(it)}" == listed }
+            assertEquals(0, method.invoke(null, *arrayOfNulls(method.parameterCount)))
+        }
+    }
+
+    @Test
+    fun enabledBuildRewritesJarEntriesAndAddsDieLog() {
+        val jar = jarOf(compiledApp(tmp), File(tmp, "lib.jar"))
+        var locations = emptySet<File>()
+        val out = printed { locations = runTransform(registeredTransform(true, false), File(tmp, "out"), listOf(jar)) }
+
+        assertFalse(out.contains("visitor-------------"))
+        JarFile(locations.single()).use { rewritten ->
+            assertEquals(setOf("$DIE_LOG.class", "android/util/Log.class", "app/Main.class"),
+                rewritten.entries().toList().map { it.name }.toSet())
+            val main = rewritten.getInputStream(rewritten.getEntry("app/Main.class")).readBytes()
+            assertEquals(REWRITTEN_CALLS, staticCalls(main).toSet())
+        }
+    }
+
+    private companion object {
+        const val DIE_LOG = "com/bramerio/logdie/util/DieLog"
+
+        /** The name and descriptor pairs that LogKillerHelper.MyMethodVisitor redirects. */
+        val LISTED = listOf(
+            "v (Ljava/lang/String;Ljava/lang/String;)I", "v (Ljava/lang/String;Ljava/lang/String;Ljava/lang/Throwable;)I",
+            "d (Ljava/lang/String;Ljava/lang/String;)I", "d (Ljava/lang/String;Ljava/lang/String;Ljava/lang/Throwable;)I",
+            "i (Ljava/lang/String;Ljava/lang/String;)I", "i (Ljava/lang/String;Ljava/lang/String;Ljava/lang/Throwable;)I",
+            "w (Ljava/lang/String;Ljava/lang/String;)I", "w (Ljava/lang/String;Ljava/lang/String;Ljava/lang/Throwable;)I",
+            "w (Ljava/lang/String;Ljava/lang/Throwable;)I",
+            "e (Ljava/lang/String;Ljava/lang/String;)I", "e (Ljava/lang/String;Ljava/lang/String;Ljava/lang/Throwable;)I"
+        )
+
+        /** Main's static calls once rewritten: the listed ones on DieLog, isLoggable untouched. */
+        val REWRITTEN_CALLS = LISTED.map { "$DIE_LOG.$it" }.toSet() + "android/util/Log.isLoggable (Ljava/lang/String;I)Z"
     }
 }

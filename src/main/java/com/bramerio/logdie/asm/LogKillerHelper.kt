@@ -30,7 +30,7 @@ object LogKillerHelper {
      * Wraps one method of the class being rewritten. className is used only in the printed
      * message.
      */
-    class MyMethodVisitor(oldMv: MethodVisitor, val className: String) : MethodVisitor(Opcodes.ASM4, oldMv) {
+    class MyMethodVisitor(oldMv: MethodVisitor, val className: String) : MethodVisitor(Opcodes.ASM9, oldMv) {
         // log method name -> descriptors that get redirected to DieLog
         private val matchMethod: MutableMap<String, MutableList<String>> = LinkedHashMap()
         var oldMv: MethodVisitor
@@ -90,7 +90,7 @@ object LogKillerHelper {
         }
     }
 
-    class MyClassVisitor(classVisitor: ClassVisitor) : ClassVisitor(Opcodes.ASM4, classVisitor) {
+    class MyClassVisitor(classVisitor: ClassVisitor) : ClassVisitor(Opcodes.ASM9, classVisitor) {
 
         var className  = ""
 
