@@ -28,8 +28,7 @@ class LogDieTransform(
 ) : Transform() {
     private val transformName = "LogDie"
     /**
-     * Set once DieLog.class has been written, so at most one copy is generated per transform
-     * instance.
+     * Set once DieLog.class has been written, so one copy is generated per run of transform.
      */
     private var fakeLogExist = false
 
@@ -64,6 +63,7 @@ class LogDieTransform(
     override fun transform(transformInvocation: TransformInvocation) {
         super.transform(transformInvocation)
         println("======enter transform==========")
+        fakeLogExist = false
         println("extension enableLogDie = ${logDieExtension.enableLogDie}")
         // Set before any class is rewritten, so killLog sees the configured flag from the first
         // class on.

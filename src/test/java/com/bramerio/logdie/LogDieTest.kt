@@ -86,6 +86,17 @@ class LogDieTest {
         }
     }
 
+    @Test
+    fun everyRunOfTheRegisteredTransformWritesDieLog() {
+        val classes = compiledApp(tmp)
+        val transform = registeredTransform(true, false)
+        listOf("debug", "release").forEach { variant ->
+            val output = File(tmp, variant)
+            runTransform(transform, output, listOf(classes))
+            assertEquals(1, output.walk().count { it.name == "DieLog.class" })
+        }
+    }
+
     private companion object {
         const val DIE_LOG = "com/bramerio/logdie/util/DieLog"
 
