@@ -9,10 +9,10 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import org.objectweb.asm.Type
 import java.io.File
 import java.net.URLClassLoader
 import java.util.jar.JarFile
-import org.objectweb.asm.Type
 
 class LogDieTest {
     @TempDir
