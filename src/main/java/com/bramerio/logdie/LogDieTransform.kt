@@ -151,9 +151,9 @@ class LogDieTransform(
             println("desFile = $desFile")
             FileUtils.forceMkdir(desFile.parentFile)
 
-            val bytes = IOUtils.toByteArray(FileInputStream(inputFile))
+            val bytes = FileInputStream(inputFile).use { IOUtils.toByteArray(it) }
             val killed = LogKillerHelper.killLog((bytes))
-            FileOutputStream(desFile).write(killed)
+            FileOutputStream(desFile).use { it.write(killed) }
         }
     }
 
@@ -227,18 +227,13 @@ class LogDieTransform(
         }
         jarOutputStream.close()
         jarFile.close()
-        // Both streams are closed above, so the finished temp jar can replace the input file
-        // before it is copied to dest.
-        val oldFile = File(jarFile.name)
-        if (oldFile.exists()) {
-            oldFile.delete()
-        }
-        tmpJar.renameTo(File(jarFile.name))
         val dest = outputProvider.getContentLocation(
             jarInput.file.path,
             jarInput.contentTypes, jarInput.scopes, Format.JAR
         )
         println("jar output dest: $dest absolutePath")
-        FileUtils.copyFile(jarInput.file, dest)
+        // The input jar stays as it was; the finished temp jar is what goes to dest.
+        FileUtils.copyFile(tmpJar, dest)
+        tmpJar.delete()
     }
 }

@@ -36,6 +36,7 @@ private val sources = mapOf(
         package app;
         import android.util.Log;
         public class Main {
+            static int e(String a, String b) { return a.length() + b.length(); }
             public static void main(String[] args) {
                 Throwable t = new Throwable();
                 Log.v("T", "v"); Log.v("T", "v", t); Log.d("T", "d"); Log.d("T", "d", t);
@@ -44,6 +45,7 @@ private val sources = mapOf(
                 Runnable r = () -> Log.d("T", "lambda");
                 r.run();
                 if (Log.isLoggable("T", 3)) Log.d("T", "debug " + args.length);
+                e("not", "a log");
             }
         }
     """

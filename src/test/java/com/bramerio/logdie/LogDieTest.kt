@@ -1,6 +1,7 @@
 package com.bramerio.logdie
 
 import com.android.build.gradle.AppExtension
+import com.sun.management.UnixOperatingSystemMXBean
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import org.objectweb.asm.Type
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.net.URLClassLoader
 import java.util.jar.JarFile
 
@@ -90,10 +92,14 @@ class LogDieTest {
     fun everyRunOfTheRegisteredTransformWritesDieLog() {
         val classes = compiledApp(tmp)
         val transform = registeredTransform(true, false)
+        val openFiles = { (ManagementFactory.getOperatingSystemMXBean() as UnixOperatingSystemMXBean).openFileDescriptorCount }
         listOf("debug", "release").forEach { variant ->
             val output = File(tmp, variant)
+            val before = openFiles()
             runTransform(transform, output, listOf(classes))
             assertEquals(1, output.walk().count { it.name == "DieLog.class" })
+            // Every class file read and written is closed again (the first run also opens the jars it loads from).
+            if (variant == "release") assertEquals(before, openFiles())
         }
     }
 
@@ -110,7 +116,8 @@ class LogDieTest {
             "e (Ljava/lang/String;Ljava/lang/String;)I", "e (Ljava/lang/String;Ljava/lang/String;Ljava/lang/Throwable;)I"
         )
 
-        /** Main's static calls once rewritten: the listed ones on DieLog, isLoggable untouched. */
-        val REWRITTEN_CALLS = LISTED.map { "$DIE_LOG.$it" }.toSet() + "android/util/Log.isLoggable (Ljava/lang/String;I)Z"
+        /** Main's static calls once rewritten: the listed ones on DieLog, isLoggable and Main's own e untouched. */
+        val REWRITTEN_CALLS = LISTED.map { "$DIE_LOG.$it" }.toSet() + "android/util/Log.isLoggable (Ljava/lang/String;I)Z" +
+            "app/Main.e (Ljava/lang/String;Ljava/lang/String;)I"
     }
 }

@@ -73,9 +73,9 @@ object LogKillerHelper {
         }
 
         override fun visitMethodInsn(opcode: Int, owner: String, name: String, descriptor: String, isInterface: Boolean) {
-            // The owner is not compared, so any INVOKESTATIC whose name and descriptor are listed
-            // is redirected, whichever class it targets. Other opcodes pass through unchanged.
-            if (opcode == Opcodes.INVOKESTATIC && isMatch(name, descriptor)) {
+            // Only an INVOKESTATIC on android/util/Log whose name and descriptor are listed is
+            // redirected. Other owners and opcodes pass through unchanged.
+            if (opcode == Opcodes.INVOKESTATIC && owner == "android/util/Log" && isMatch(name, descriptor)) {
                 println("check $className method name $name, desc $descriptor is match, will replace")
                 // Only the owner changes. The arguments already pushed are consumed by the DieLog
                 // method, and its int result takes the place of the original result.
