@@ -30,17 +30,16 @@ object LogKillerHelper {
      * Wraps one method of the class being rewritten. className is used only in the printed
      * message.
      */
-    class MyMethodVisitor(oldMv: MethodVisitor, val className: String) : MethodVisitor(Opcodes.ASM9, oldMv) {
+    class MyMethodVisitor(val oldMv: MethodVisitor, val className: String) : MethodVisitor(Opcodes.ASM9, oldMv) {
         // log method name -> descriptors that get redirected to DieLog
         private val matchMethod: MutableMap<String, MutableList<String>> = LinkedHashMap()
-        var oldMv: MethodVisitor
         fun autoPut(key: String, value: String) {
-            var listTmp = matchMethod!![key]
+            var listTmp = matchMethod[key]
             if (listTmp == null) {
-                listTmp = ArrayList();
-                matchMethod!![key] = listTmp
+                listTmp = ArrayList()
+                matchMethod[key] = listTmp
             }
-            listTmp!!.add(value)
+            listTmp.add(value)
         }
 
         /**
@@ -65,9 +64,9 @@ object LogKillerHelper {
          * contains is unaffected by.
          */
         private fun isMatch(name: String, desc: String): Boolean {
-            var list = matchMethod!!.get(name)
+            val list = matchMethod[name]
             if (list != null) {
-                return list!!.contains(desc)
+                return list.contains(desc)
             }
             return false
         }
@@ -83,10 +82,6 @@ object LogKillerHelper {
                 return
             }
             super.visitMethodInsn(opcode, owner, name, descriptor, isInterface)
-        }
-
-        init {
-            this.oldMv = oldMv
         }
     }
 
@@ -112,7 +107,7 @@ object LogKillerHelper {
         override fun visitMethod(access: Int, name: String?, descriptor: String?,
                                  signature: String?, exceptions: Array<String>?): MethodVisitor {
             val mv = super.visitMethod(access, name, descriptor, signature, exceptions)
-            return MyMethodVisitor(mv, className);
+            return MyMethodVisitor(mv, className)
         }
 
         override fun visitEnd() {
