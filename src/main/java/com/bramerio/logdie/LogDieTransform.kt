@@ -16,8 +16,6 @@ import org.gradle.api.Project
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
-import java.util.Enumeration
-import java.util.jar.JarEntry
 import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
 import java.util.zip.ZipEntry
@@ -76,32 +74,27 @@ class LogDieTransform(
                 println("directoryInputs name = ${directoryInput.file.path}")
                 if (!logDieExtension.enableLogDie) {
                     println("disable logdie, just copy dir")
-                    val outputProvider = transformInvocation.outputProvider
-                    justCopyDir(directoryInput, outputProvider)
+                    justCopyDir(directoryInput, transformInvocation.outputProvider)
                     // Acts as continue and moves on to the next directory input.
                     return@forEach
                 }
                 // The first directory input processed receives the generated DieLog class.
                 if (!fakeLogExist) {
-                    val outputProvider = transformInvocation.outputProvider
-                    generateFakeLog(directoryInput, outputProvider)
+                    generateFakeLog(directoryInput, transformInvocation.outputProvider)
                     fakeLogExist = true
                 }
                 //scan dir
-                val outputProvider = transformInvocation.outputProvider
-                scanDir(directoryInput, outputProvider)
+                scanDir(directoryInput, transformInvocation.outputProvider)
             }
-            input.jarInputs.forEach() { jarInput ->
+            input.jarInputs.forEach { jarInput ->
                 println("jarInput name = ${jarInput.name}")
                 if (!logDieExtension.enableLogDie) {
                     println("disable logdie, just copy jar")
-                    val outputProvider = transformInvocation.outputProvider
-                    justCopyJar(jarInput, outputProvider)
+                    justCopyJar(jarInput, transformInvocation.outputProvider)
                     return@forEach
                 }
                 //scan jar
-                val outputProvider = transformInvocation.outputProvider
-                scanJar(jarInput, outputProvider)
+                scanJar(jarInput, transformInvocation.outputProvider)
             }
         }
     }
@@ -152,7 +145,7 @@ class LogDieTransform(
             FileUtils.forceMkdir(desFile.parentFile)
 
             val bytes = FileInputStream(inputFile).use { IOUtils.toByteArray(it) }
-            val killed = LogKillerHelper.killLog((bytes))
+            val killed = LogKillerHelper.killLog(bytes)
             FileOutputStream(desFile).use { it.write(killed) }
         }
     }
@@ -194,7 +187,7 @@ class LogDieTransform(
         // until the loop ends.
         val tmpJar = File(jarInput.file.path + ".tmp")
         val jarFile = JarFile(jarInput.file)
-        val enu: Enumeration<*> = jarFile.entries()
+        val enu = jarFile.entries()
         val jarOutputStream = JarOutputStream(FileOutputStream(tmpJar))
         while (enu.hasMoreElements()) {
             // Runs before the first entry only when no earlier input produced DieLog. A jar with
@@ -210,7 +203,7 @@ class LogDieTransform(
                 jarOutputStream.closeEntry()
             }
 
-            val jarEntry = enu.nextElement() as JarEntry
+            val jarEntry = enu.nextElement()
             val entryName = jarEntry.name
             // Non-class entries are left out of the rewritten jar.
             if (!entryName.endsWith(".class")) {
@@ -220,7 +213,7 @@ class LogDieTransform(
             val zipEntry = ZipEntry(entryName)
             jarOutputStream.putNextEntry(zipEntry)
             val bytes = IOUtils.toByteArray(inputStream)
-            val killed = LogKillerHelper.killLog((bytes))
+            val killed = LogKillerHelper.killLog(bytes)
             jarOutputStream.write(killed)
             inputStream.close()
             jarOutputStream.closeEntry()
