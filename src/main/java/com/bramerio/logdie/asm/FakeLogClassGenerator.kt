@@ -185,7 +185,7 @@ object FakeLogClassGenerator {
             mv!!.visitEnd()
         }
 
-        run outer@{
+        run {
             // This overload has no msg, so tr sits in slot 1 and max locals is 2.
             mv = cw.visitMethod(Opcodes.ACC_PUBLIC + Opcodes.ACC_STATIC, "w", "(Ljava/lang/String;Ljava/lang/Throwable;)I", null, null)
             mv!!.visitCode()
